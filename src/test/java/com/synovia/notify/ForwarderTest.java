@@ -7,6 +7,8 @@ import android.content.Context;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,10 @@ public class ForwarderTest {
         Forwarder.prefs(c).edit().putString(Forwarder.KEY_URL, pos.url().replace("0123456789abcdef", key)).apply();
     }
 
-    private String lastLog() { return Forwarder.readLog(c).optJSONObject(Forwarder.readLog(c).length() - 1).optString("m"); }
+    private String lastLog() {
+        JSONArray log = Forwarder.readLog(c);
+        return log.optJSONObject(log.length() - 1).optString("m");
+    }
 
     @Test
     public void answersOf200LandInTheLog() throws Exception {

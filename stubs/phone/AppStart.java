@@ -76,7 +76,6 @@ public class AppStart {
                 break;
             case "tap":
                 view(arg).performClick();
-                settle();
                 Intent opened = shadowOf(a).getNextStartedActivity();
                 if (opened != null) {
                     System.out.println("system screen: " + (opened.getAction() != null ? opened.getAction()

@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
             toast("இது POS Phone link address இல்லை. POS Settings-ல் உள்ள QR-ஐ scan செய்யுங்கள்.");
             return;
         }
-        Forwarder.prefs(this).edit().putString("pos_url", url).apply();
+        Forwarder.prefs(this).edit().putString(Forwarder.KEY_URL, url).apply();
         urlInput.setText("");
         toast("POS இணைக்கப்பட்டது ✓ — இப்போது சோதனை அனுப்புங்கள்.");
         Forwarder.log(this, "POS address saved", true);

@@ -89,14 +89,13 @@ public class NotificationService extends NotificationListenerService {
         }
 
         final String pkg = sbn.getPackageName();
-        final String t = title, x = text;
+        final String body = text;
         // Sending runs off the callback thread so network work does not block it.
-        new Thread(() -> Forwarder.send(this, pkg, t, x, false)).start();
+        new Thread(() -> Forwarder.send(this, pkg, title, body, false)).start();
     }
 
     private static String s(CharSequence cs) { return cs == null ? "" : cs.toString().trim(); }
 
     // Recently forwarded messages, so the same payment is not sent twice within two minutes
-    private final Map<String, Long> recent =
-            new LinkedHashMap<String, Long>();
+    private final Map<String, Long> recent = new LinkedHashMap<>();
 }

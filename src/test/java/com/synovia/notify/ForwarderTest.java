@@ -28,7 +28,7 @@ public class ForwarderTest {
     private PosStandIn pos;
 
     @After
-    public void stop() { pos.stop(); }
+    public void stop() { if (pos != null) pos.stop(); }
 
     private void link(boolean screenOpen, String key) throws Exception {
         pos = new PosStandIn(0, "0123456789abcdef", screenOpen, null);
@@ -76,7 +76,6 @@ public class ForwarderTest {
 
     @Test
     public void queueKeepsAtMostFiftyItemsWhileNoPosIsLinked() throws Exception {
-        pos = new PosStandIn(0, "0123456789abcdef", true, null);
         for (int i = 0; i < 51; i++) Forwarder.send(c, "com.phonepe.app", "Paid", "₹" + i, false);
         assertEquals(50, Forwarder.pendingCount(c));
     }
